@@ -13,9 +13,6 @@ import java.net.URISyntaxException;
  */
 public final class UrlHandler {
 
-  private UrlHandler() {
-  }
-
   public static boolean isHandledUrl(String url) {
     return url != null && url.startsWith("intent:");
   }
