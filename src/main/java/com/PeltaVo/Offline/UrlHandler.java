@@ -14,7 +14,7 @@ import java.net.URISyntaxException;
 public final class UrlHandler {
 
   public static boolean isHandledUrl(String url) {
-    return url != null && url.startsWith("intent:");
+    return url.startsWith("intent:");
   }
 
   /**
