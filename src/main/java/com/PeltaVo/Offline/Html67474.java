@@ -271,6 +271,7 @@ public class Html67474 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Save the state of the WebView
     this.webView.saveState(outState);
   }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.GeolocationPermissions;
@@ -102,6 +103,9 @@ public class Html67474Test {
     final ActivityController<Html67474> controller = Robolectric.buildActivity(Html67474.class).setup();
     final Html67474 first = controller.get();
     web(first).pushEntryToHistory("https://example.com/news");
+    final Bundle saved = new Bundle();
+    controller.saveInstanceState(saved);
+    assertTrue(saved.containsKey("android:viewHierarchyState"));
     final Html67474 second = controller.recreate().get();
     assertEquals("https://example.com/news", second.webView.getUrl());
   }
