@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.c;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -73,7 +73,7 @@ public class Html67474 extends AndromoActivity {
   protected final void showStopIcon() {
     // The menu may not exist yet when a page starts loading.
     if (this.refreshItem != null)
-      g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
   }
 
   @Override
@@ -457,7 +457,7 @@ public class Html67474 extends AndromoActivity {
       Html67474.this.pageLoading = false;
       // The menu may not exist yet when the first page finishes.
       if (Html67474.this.refreshItem != null)
-        g.a(Html67474.this.refreshItem);
+        MenuItemCompat.collapseActionView(Html67474.this.refreshItem);
       final CookieSyncManager syncManager = CookieSyncManager.getInstance();
       // Cookies are flushed after each finished page so they persist across restarts.
       syncManager.sync();
@@ -522,7 +522,7 @@ public class Html67474 extends AndromoActivity {
         safeCallback.invoke(origin, false, false);
       }
       else {
-        final int permissionCheck = a_2.checkSelfPermission(Html67474.this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int permissionCheck = ContextCompat.checkSelfPermission(Html67474.this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
           // The last argument false tells the WebView not to remember the decision for this
           // origin.
