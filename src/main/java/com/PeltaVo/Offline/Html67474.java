@@ -1,6 +1,7 @@
 package com.PeltaVo.Offline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +13,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -562,7 +562,10 @@ public class Html67474 extends AndromoActivity {
                 Html67474.this.geoCallback.invoke(Html67474.this.geoOrigin, false, false);
               }
             };
-            new c.a(Html67474.this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+            new AlertDialog.Builder(Html67474.this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
           }
           else {
             ActivityCompat.requestPermissions(Html67474.this, new String[] { geolocation_permission }, geolocation_request);
