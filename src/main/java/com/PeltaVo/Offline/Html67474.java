@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -86,7 +85,6 @@ public class Html67474 extends AndromoActivity {
 
     super.onCreate(savedInstanceState);
     this.setActivityTitle(R.string.Html67474_activity_title);
-    final Html67474 activity = this;
 
     // Must run before the getInstance calls in onPause, onResume and onPageFinished.
     CookieSyncManager.createInstance(this);
@@ -94,7 +92,7 @@ public class Html67474 extends AndromoActivity {
     /*
      * Locate the Web view in res/layout/webview_main.xml
      */
-    this.webView = (WebView) this.findViewById(R.id.webView1);
+    this.webView = this.findViewById(R.id.webView1);
 
     /*
      * Set a WebChromeClient for the WebView.
@@ -146,7 +144,7 @@ public class Html67474 extends AndromoActivity {
         final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setDataAndType(Uri.parse(url), mimeType);
         try {
-          activity.startActivity(viewIntent);
+          Html67474.this.startActivity(viewIntent);
         }
 
         catch (final ActivityNotFoundException anfe) {
@@ -163,8 +161,7 @@ public class Html67474 extends AndromoActivity {
     }
 
     if ((html != null) && !html.equals("")) {
-      final String pageContent = "file:///android_asset/Html67474" + html;
-      this.webView.loadUrl(pageContent);
+      this.webView.loadUrl("file:///android_asset/Html67474" + html);
     }
     else if (savedInstanceState != null) {
       this.webView.restoreState(savedInstanceState);
@@ -175,7 +172,7 @@ public class Html67474 extends AndromoActivity {
 
     // ad insertion
     AdLoader.loadAd(this,
-        (LinearLayout) this.findViewById(R.id.contentAdLayout),
+        this.findViewById(R.id.contentAdLayout),
         AdConfig.AdPlacement.CONTENT);
   }
 
@@ -458,9 +455,8 @@ public class Html67474 extends AndromoActivity {
       // The menu may not exist yet when the first page finishes.
       if (Html67474.this.refreshItem != null)
         MenuItemCompat.collapseActionView(Html67474.this.refreshItem);
-      final CookieSyncManager syncManager = CookieSyncManager.getInstance();
       // Cookies are flushed after each finished page so they persist across restarts.
-      syncManager.sync();
+      CookieSyncManager.getInstance().sync();
     }
 
     /*
@@ -515,18 +511,16 @@ public class Html67474 extends AndromoActivity {
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-      final boolean allow = Html67474.this.geolocationEnabled;
-      final GeolocationPermissions.Callback safeCallback = callback;
       // With geolocation off, every site is denied at once and no permission is requested.
-      if (!allow) {
-        safeCallback.invoke(origin, false, false);
+      if (!Html67474.this.geolocationEnabled) {
+        callback.invoke(origin, false, false);
       }
       else {
         final int permissionCheck = ContextCompat.checkSelfPermission(Html67474.this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
           // The last argument false tells the WebView not to remember the decision for this
           // origin.
-          safeCallback.invoke(origin, true, false);
+          callback.invoke(origin, true, false);
         }
         else {
           final String geolocation_permission = Manifest.permission.ACCESS_FINE_LOCATION;
@@ -535,7 +529,7 @@ public class Html67474 extends AndromoActivity {
           final int geolocation_request = 1;
           // Stored before asking so the permission result handler and the dialog listeners can
           // answer the WebView later.
-          Html67474.this.geoCallback = safeCallback;
+          Html67474.this.geoCallback = callback;
           Html67474.this.geoOrigin = origin;
           // When a rationale is due, the dialog asks first. Positive requests the permission;
           // negative or cancel denies without asking the system.
