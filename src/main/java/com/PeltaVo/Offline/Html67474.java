@@ -289,8 +289,8 @@ public class Html67474 extends AndromoActivity {
   private void invokeWebViewMethod(final String methodName) {
     if (this.webView != null) {
       try {
-        final Method onPauseMethod = WebView.class.getMethod(methodName);
-        onPauseMethod.invoke(this.webView);
+        final Method method = WebView.class.getMethod(methodName);
+        method.invoke(this.webView);
       }
       catch (final NoSuchMethodException e) {
       }
@@ -346,8 +346,8 @@ public class Html67474 extends AndromoActivity {
                   || scheme.equals("geo")
                   || scheme.equals("market")) {
             try {
-              final Intent mailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-              Html67474.this.startActivity(mailIntent);
+              final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+              Html67474.this.startActivity(viewIntent);
               this.lastUrl = url;
               return true;
             }
@@ -361,8 +361,8 @@ public class Html67474 extends AndromoActivity {
           }
           if (scheme.equals("vnd.youtube")) {
             try {
-              final Intent mailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-              Html67474.this.startActivity(mailIntent);
+              final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+              Html67474.this.startActivity(viewIntent);
               this.lastUrl = url;
               return true;
             }
