@@ -117,11 +117,11 @@ public class Html67474 extends AndromoActivity {
     aSetting.setDomStorageEnabled(true);
 
     // Mixed-content mode and third-party cookie control exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       aSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       aSetting.setPluginState(WebSettings.PluginState.ON);
     }
 
